@@ -17,6 +17,8 @@ import org.robolectric.annotation.Config;
 public class PanelTest {
     private int port;
 
+    @org.junit.After public void stopServer() throws Exception { TestUtil.stopServer(App.get()); }
+
     private JSONObject post(String path, String form) throws Exception {
         return new JSONObject(TestUtil.http(port, path, form));
     }

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PhoneSideTest {
     private App app;
 
+    @org.junit.After public void stopServer() throws Exception { TestUtil.stopServer(App.get()); }
+
     @Before public void setUp() {
         app = App.get();
         TestUtil.acceptTerms(app);

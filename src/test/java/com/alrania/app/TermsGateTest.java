@@ -18,6 +18,8 @@ import org.robolectric.annotation.Config;
 public class TermsGateTest {
     private static final String LINK = "https://x.com/i/broadcasts/1abc";
 
+    @org.junit.After public void stopServer() throws Exception { TestUtil.stopServer(App.get()); }
+
     @Test public void linkBeforeAcceptanceIsParkedAndOpenedAfterAccepting() {
         App app = App.get();
         Intent watch = new Intent(app, BrowserActivity.class).setAction(BrowserActivity.ACTION_WATCH)

@@ -26,6 +26,20 @@ final class TestUtil {
         c.getSharedPreferences("alrania", Context.MODE_PRIVATE).edit().putBoolean("termsAccepted1", true).commit();
     }
 
+    /** Closes the app's LinkServer socket so that the next test can bind the same port. */
+    static void stopServer(App app) throws Exception {
+        java.lang.reflect.Field f = App.class.getDeclaredField("server");
+        f.setAccessible(true);
+        Object server = f.get(app);
+        if (server == null) return;
+        f = LinkServer.class.getDeclaredField("ss");
+        f.setAccessible(true);
+        for (int i = 0; i < 100 && f.get(server) == null && ((LinkServer) server).isAlive(); i++) Thread.sleep(20);
+        java.net.ServerSocket ss = (java.net.ServerSocket) f.get(server);
+        if (ss != null) ss.close();
+        ((LinkServer) server).join(2000);
+    }
+
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         if (v.getVisibility() != View.VISIBLE) return out;
