@@ -293,6 +293,7 @@ public class LinkServer extends Thread {
         if (uri.equals("/api/history/remove")) {
             String url = params.get("url");
             if (url != null) Store.removeHistory(ctx, url);
+            app.dataChanged();
             json(out, new JSONObject().put("ok", true));
             return;
         }
