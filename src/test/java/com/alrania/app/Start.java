@@ -36,8 +36,8 @@ public class Start {
     @Test public void phone() throws Exception { run(); }
 
     private void run() throws Exception {
-        stack.push(top = Robolectric.buildActivity(MainActivity.class).setup());
-        System.out.println("Panel: http://127.0.0.1:" + App.get().serverPort());
+        stack.push(top = launch(Robolectric.buildActivity(MainActivity.class)));
+        if (App.get().serverPort() > 0) System.out.println("Panel: http://127.0.0.1:" + App.get().serverPort());
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 120);
         while (System.currentTimeMillis() < end && !stack.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -53,7 +53,7 @@ public class Start {
     private void open(Intent i) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
         if (!top.get().isFinishing()) top.pause();
-        stack.push(top = Robolectric.buildActivity(type, i).setup());
+        stack.push(top = launch(Robolectric.buildActivity(type, i)));
         System.out.println("\n=== " + type.getSimpleName() + " " + (i.getAction() == null ? "" : i.getAction()));
         if (type == TermsActivity.class) {
             TextView accept = TestUtil.find(top.get().findViewById(android.R.id.content), "Kabul ediyorum");
@@ -63,6 +63,12 @@ public class Start {
                 accept.performClick();
             }
         }
+    }
+
+    /** Android gibi: onCreate içinde kapanan ekran öne gelmez. */
+    private static ActivityController<? extends Activity> launch(ActivityController<? extends Activity> c) {
+        c.create();
+        return c.get().isFinishing() ? c : c.start().postCreate(null).resume().visible();
     }
 
     /** Kapanan ekranlar kaldırılır, alttaki ekran yeniden öne gelir. */
