@@ -37,6 +37,7 @@ public class Start {
 
     private void run() throws Exception {
         stack.push(top = launch(Robolectric.buildActivity(MainActivity.class)));
+        if (App.isTv(App.get())) TestUtil.waitFor(() -> App.get().serverPort() > 0);
         if (App.get().serverPort() > 0) System.out.println("Panel: http://127.0.0.1:" + App.get().serverPort());
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 120);
         while (System.currentTimeMillis() < end && !stack.isEmpty()) {
