@@ -1,12 +1,13 @@
 // Yayın TV sayfa kancası: X sayfasındaki m3u8 yayın adreslerini yakalar, videoyu yönetir.
 (function () {
   if (window.__xtv) return;                       // iki kez kancalanmaz
-  var fresh = [], known = {};
+  var fresh = [], known = {}, page = location.href;
   function isM3u8(u) {
     return typeof u === 'string' && /\.m3u8$/i.test(u.split('?')[0]);
   }
   function report(u) {
     try { u = new URL(u, location.href).href; } catch (e) { return; }
+    if (page !== location.href) { page = location.href; known = {}; }   // yeni sayfada yeniden bildirilir
     if (!isM3u8(u) || known[u]) return;
     known[u] = true;
     fresh.push(u);

@@ -468,6 +468,7 @@ public class MainActivity extends Activity {
             // reported as starting.
             urlView.setText(ip == null ? "Ağ bağlantısı bulunamadı" : "Sunucu başlatılıyor…");
             qrView.setImageBitmap(null);
+            lastPanelUrl = null;   // the same URL coming back is drawn again
             return;
         }
         // Returning here also skips checkPages, so the probe is considered only when a different

@@ -51,7 +51,9 @@ public final class Updater {
 
     private static long currentCode(Context c) {
         PackageInfo p = info(c);
-        return p == null ? 0 : p.getLongVersionCode();
+        if (p == null) return 0;
+        // getLongVersionCode API 28'den beri var; öncesinde versionCode okunur.
+        return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
     }
 
     private static PackageInfo info(Context c) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -53,6 +54,13 @@ public class Start {
     @SuppressWarnings("unchecked")
     private void open(Intent i) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+        // Android gibi: singleTop ekran zaten öndeyse yeni ekran açılmaz, niyet onNewIntent'e gider.
+        if (top.get().getClass() == type && !top.get().isFinishing() && App.get().getPackageManager()
+                .getActivityInfo(i.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            top.newIntent(i);
+            System.out.println("\n=== " + type.getSimpleName() + " (onNewIntent) " + (i.getAction() == null ? "" : i.getAction()));
+            return;
+        }
         if (!top.get().isFinishing()) top.pause();
         stack.push(top = launch(Robolectric.buildActivity(type, i)));
         System.out.println("\n=== " + type.getSimpleName() + " " + (i.getAction() == null ? "" : i.getAction()));
