@@ -560,6 +560,8 @@ public class BrowserActivity extends Activity {
         // After 500 ms the candidate is used only if no new page, player or close bumped
         // playerGen, no player opened, and the WebView is still on the same URL.
         handler.postDelayed(new Runnable() { @Override public void run() {
+            // Only its own candidate (the same object) is taken; a newer page's one is left for its own wait.
+            if (pendingM3u8 != m3u8) return;
             String sig = pendingM3u8; pendingM3u8 = null;
             if (sig == null || gen != playerGen || playerShowing) return;
             String now = web.getUrl();
@@ -873,7 +875,12 @@ public class BrowserActivity extends Activity {
         // stream runnables. The App reference is cleared only if a newer instance has not replaced
         // it.
         handler.removeCallbacksAndMessages(null);
-        if (App.get().getBrowser() == this) App.get().setBrowser(null);
+        if (App.get().getBrowser() == this) {
+            App.get().setBrowser(null);
+            // The process-wide service worker client holds this screen; it is let go with it.
+            if (Build.VERSION.SDK_INT >= 24)
+                try { ServiceWorkerController.getInstance().setServiceWorkerClient(null); } catch (Exception ignored) {}
+        }
         destroyWeb(player); destroyWeb(web);
         super.onDestroy();
     }

@@ -29,6 +29,8 @@ import org.json.JSONObject;
 public class LinkServer extends Thread {
 
     public static final int[] PORTS = { 8765, 8766, 8767, 8780, 8790 };
+    /** Sunucunun kendi paneli dışında API'yi kullanabilen tek site: barındırılan panel. */
+    static final String PANEL_ORIGIN = MainActivity.PAGES_URL.replaceFirst("^(https?://[^/]+).*$", "$1");
 
     private final Context ctx;
     private volatile boolean running;
@@ -57,7 +59,10 @@ public class LinkServer extends Thread {
                 s.bind(new InetSocketAddress((InetAddress) null, p), 16);
                 boundPort = p;
                 break;
-            } catch (Exception e) { s = null; }
+            } catch (Exception e) {
+                try { if (s != null) s.close(); } catch (Exception ignored) {}
+                s = null;
+            }
         }
         if (s == null) return;
         ss = s;
@@ -109,6 +114,11 @@ public class LinkServer extends Thread {
             String query = "";
             int q = target.indexOf('?');
             if (q >= 0) { path = target.substring(0, q); query = target.substring(q + 1); }
+            // Başka sitelerin sayfalarından gelen API istekleri reddedilir.
+            if ((path.startsWith("/api/") || path.equals("/open")) && foreign(headers)) {
+                send(c.getOutputStream(), 403, "text/plain; charset=utf-8", "Yasak".getBytes("UTF-8"));
+                return;
+            }
             Map<String, String> params = parseForm(query);
             String ctype = headers.get("content-type");
             if (body.length() > 0) {
@@ -128,6 +138,14 @@ public class LinkServer extends Thread {
         } finally {
             try { c.close(); } catch (Exception ignored) {}
         }
+    }
+
+    /** Tarayıcı isteği başka bir siteden mi? Origin yoksa Sec-Fetch-Site'a bakılır. */
+    private static boolean foreign(Map<String, String> h) {
+        String origin = h.get("origin");
+        if (origin != null) return !origin.equals("http://" + h.get("host")) && !origin.equals(PANEL_ORIGIN);
+        String site = h.get("sec-fetch-site");
+        return site != null && !site.equals("same-origin") && !site.equals("none");
     }
 
     /** İstek satırı + başlıklar (boş satıra kadar); 16KB ile sınırlı. */
@@ -358,7 +376,7 @@ public class LinkServer extends Thread {
         out.write((line + "Content-Type: " + ctype + "\r\n"
                 + "Content-Length: " + body.length + "\r\n"
                 + "Cache-Control: no-store\r\n"
-                + "Access-Control-Allow-Origin: *\r\n"
+                + "Access-Control-Allow-Origin: " + PANEL_ORIGIN + "\r\n"
                 + "Access-Control-Allow-Headers: Content-Type\r\n"
                 + "Connection: close\r\n\r\n").getBytes("UTF-8"));
         out.write(body);

@@ -78,6 +78,7 @@ public final class LinkUtil {
         if (u.startsWith("i/broadcasts/")) return "Canlı yayın · " + u.substring(13);
         if (u.startsWith("i/spaces/")) return "Sohbet (Space) · " + u.substring(9);
         if (u.startsWith("i/status/")) return "Gönderi · " + u.substring(9);
+        if (u.startsWith("i/web/status/")) return "Gönderi · " + u.substring(13);
         int s = u.indexOf("/status/");
         if (s > 0) return "@" + u.substring(0, s) + " · gönderi";
         if (!u.contains("/") && u.length() > 0) return "@" + u;

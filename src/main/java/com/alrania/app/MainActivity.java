@@ -499,8 +499,9 @@ public class MainActivity extends Activity {
         new Thread(new Runnable() {
             @Override public void run() {
                 boolean ok = false;
+                HttpURLConnection c = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection)
+                    c = (HttpURLConnection)
                             new URL(PAGES_URL + "ok.txt?t=" + System.currentTimeMillis()).openConnection();
                     c.setConnectTimeout(6000);
                     c.setReadTimeout(6000);
@@ -511,8 +512,10 @@ public class MainActivity extends Activity {
                         int n = c.getInputStream().read(buf);
                         ok = n >= 2 && new String(buf, 0, n, "UTF-8").startsWith("ok");
                     }
-                    c.disconnect();
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                } finally {
+                    if (c != null) c.disconnect();
+                }
                 // An unchanged result causes no redraw. The first result is always stored, because
                 // pagesOk starts as null.
                 if (pagesOk != null && pagesOk == ok) return;   // unchanged

@@ -151,7 +151,9 @@ public class PhoneActivity extends Activity {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://" + hp + "/")));
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    Toast.makeText(PhoneActivity.this, "Bağlantıyı açacak tarayıcı bulunamadı", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

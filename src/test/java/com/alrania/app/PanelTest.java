@@ -59,4 +59,22 @@ public class PanelTest {
         assertTrue(post("/api/control", "action=stop").getBoolean("ok"));
         assertTrue(TestUtil.waitFor(b::isFinishing));
     }
+
+    private String raw(String headers) throws Exception {
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+            s.getOutputStream().write(("GET /api/state HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n" + headers + "\r\n").getBytes("UTF-8"));
+            return new String(s.getInputStream().readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test public void onlyThePanelsOwnPagesReachTheApi() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(TestUtil.waitFor(() -> App.get().serverPort() > 0));
+        port = App.get().serverPort();
+        assertTrue(raw("Origin: http://127.0.0.1:" + port + "\r\n").startsWith("HTTP/1.1 200"));
+        String hosted = raw("Origin: https://tvpanel.example\r\n");
+        assertTrue(hosted.startsWith("HTTP/1.1 200") && hosted.contains("Access-Control-Allow-Origin: https://tvpanel.example\r\n"));
+        assertTrue(raw("Origin: http://other.example\r\n").startsWith("HTTP/1.1 403"));
+        assertTrue(raw("Sec-Fetch-Site: cross-site\r\n").startsWith("HTTP/1.1 403"));
+    }
 }
