@@ -221,7 +221,7 @@ public class LinkServer extends Thread {
             for (Store.Item it : Store.playlist(ctx))
                 pl.put(new JSONObject().put("url", it.url).put("name", it.name).put("label", it.label()));
             o.put("playlist", pl);
-            o.put("max", 9);
+            o.put("max", Store.MAX_PLAYLIST);
             o.put("favorites", toJson(Store.favorites(ctx)));
             o.put("history", toJson(Store.history(ctx)));
             json(out, o);
@@ -270,7 +270,7 @@ public class LinkServer extends Thread {
                 int added = Store.addToPlaylist(ctx, found, params.get("name"));
                 if (found.isEmpty()) {
                     o.put("ok", false).put("msg", "Geçerli link bulunamadı.");
-                } else if (added == 0 && before >= 9) {
+                } else if (added == 0 && before >= Store.MAX_PLAYLIST) {
                     o.put("ok", false).put("msg", "Liste dolu (en fazla 9 yayın).");
                 } else if (added == 0) {
                     o.put("ok", false).put("msg", "Bu linkler zaten listede.");

@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
         addButton(left, "🌐   X'te gez  ·  giriş yap", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Intent i = new Intent(MainActivity.this, BrowserActivity.class);
-                i.setAction("com.alrania.app.BROWSE");
+                i.setAction(BrowserActivity.ACTION_BROWSE);
                 startActivity(i);
             }
         });
@@ -623,8 +623,8 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(this, BrowserActivity.class);
         // The WATCH action carries the link in the "url" extra, while the browse button sends
         // BROWSE with no extra.
-        intent.setAction("com.alrania.app.WATCH");
-        intent.putExtra("url", link);
+        intent.setAction(BrowserActivity.ACTION_WATCH);
+        intent.putExtra(BrowserActivity.EXTRA_URL, link);
         startActivity(intent);
     }
 

@@ -186,8 +186,8 @@ public class PhoneActivity extends Activity {
     // ---------------------------------------------------------------- helpers
 
     private LinearLayout.LayoutParams lp(int bottomDp) {
-        // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT constants.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = Ui.dp(this, bottomDp);
         return p;
     }

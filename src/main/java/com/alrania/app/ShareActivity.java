@@ -59,8 +59,8 @@ public class ShareActivity extends Activity {
         if (App.isTv(this)) {
             // On a TV the link is watched right here.
             Intent open = new Intent(this, BrowserActivity.class);
-            open.setAction("com.alrania.app.WATCH");
-            open.putExtra("url", url);
+            open.setAction(BrowserActivity.ACTION_WATCH);
+            open.putExtra(BrowserActivity.EXTRA_URL, url);
             startActivity(open);
             finish();
             return;
@@ -126,7 +126,8 @@ public class ShareActivity extends Activity {
         TextView b = Ui.button(this, label);
         b.setGravity(Gravity.CENTER);
         b.setOnClickListener(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this, 8);
         buttons.addView(b, lp);
     }
