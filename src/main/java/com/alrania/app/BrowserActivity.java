@@ -562,13 +562,13 @@ public class BrowserActivity extends Activity {
         handler.postDelayed(new Runnable() { @Override public void run() {
             // Only its own candidate (the same object) is taken; a newer page's one is left for its own wait.
             if (pendingM3u8 != m3u8) return;
-            String sig = pendingM3u8; pendingM3u8 = null;
-            if (sig == null || gen != playerGen || playerShowing) return;
+            pendingM3u8 = null;
+            if (m3u8 == null || gen != playerGen || playerShowing) return;
             String now = web.getUrl();
             if (now == null || !now.equals(page)) return;   // bekleme bitene kadar bir yere gidilmiş
-            cachePut(page, sig);
-            if (watchMode && sameTarget(page, targetUrl)) cachePut(targetUrl, sig); // gelen URL farklı biçimde açılmış olabilir
-            openPlayer(sig, page, true);
+            cachePut(page, m3u8);
+            if (watchMode && sameTarget(page, targetUrl)) cachePut(targetUrl, m3u8); // gelen URL farklı biçimde açılmış olabilir
+            openPlayer(m3u8, page, true);
             playerFromCache = false;
         }}, 500);
     }
@@ -656,12 +656,11 @@ public class BrowserActivity extends Activity {
         } else {
             if (playerPageUrl != null) cacheRemove(playerPageUrl);
             showHint("Sade oynatıcı açılamadı, X'in kendi oynatıcısı tam ekran yapılıyor…", 5000);
-            String sig = playerPageUrl;
             closePlayer(true);
             // A player opened straight from an m3u8 address has no page to return to, so neither
             // flag is set.
-            if (sig != null && !LinkUtil.isM3u8(sig)) {   // sayfaya dönülür ve sayfadaki video tam ekran yapılır
-                suppressedUrl = sig;
+            if (playerPageUrl != null && !LinkUtil.isM3u8(playerPageUrl)) {   // sayfaya dönülür ve sayfadaki video tam ekran yapılır
+                suppressedUrl = playerPageUrl;
                 theaterAfterLoad = true;
             }
         }

@@ -329,13 +329,12 @@ public class LinkServer extends Thread {
             if (!raw.matches("^[A-Fa-f0-9]{20,80}$")) {
                 o.put("ok", false).put("msg", "auth_token biçimi geçersiz (onaltılık karakterler olmalı).");
             } else {
-                final String tok = raw;
                 // X oturum çerezi WebView çerez deposuna ana iş parçacığında yazılır.
                 app.runOnMain(new Runnable() { @Override public void run() {
                     CookieManager cm = CookieManager.getInstance();
                     cm.setAcceptCookie(true);
                     cm.setCookie("https://x.com",
-                        "auth_token=" + tok + "; Domain=.x.com; Path=/; Secure; HttpOnly; Max-Age=31536000");
+                        "auth_token=" + raw + "; Domain=.x.com; Path=/; Secure; HttpOnly; Max-Age=31536000");
                     cm.flush();
                 } });
                 o.put("ok", true).put("msg", "Oturum TV'ye aktarıldı. TV'de X'i açınca giriş yapılmış olmalı.");

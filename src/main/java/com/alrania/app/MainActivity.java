@@ -458,10 +458,7 @@ public class MainActivity extends Activity {
         String localUrl = (ip != null && port > 0) ? "http://" + ip + ":" + port : null;
         String panelUrl = null;
         if (localUrl != null) {
-            String hostPort = ip + ":" + port;
-            String url = localUrl;
-            if (pagesOk == Boolean.TRUE) url = PAGES_URL + "?h=" + hostPort;
-            panelUrl = url;
+            panelUrl = pagesOk == Boolean.TRUE ? PAGES_URL + "?h=" + ip + ":" + port : localUrl;
         }
         if (panelUrl == null) {
             // A null IP means no network. Otherwise the port is not yet positive, so the server is
